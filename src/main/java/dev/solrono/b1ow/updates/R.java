@@ -1,0 +1,3 @@
+package dev.solrono.b1ow.updates;
+
+public final class R { private R() {} }
