@@ -61,13 +61,10 @@ public abstract class AppTest {
         return app.getSharedPreferences(UpdateEngine.PREFS, Context.MODE_PRIVATE);
     }
 
-    /** How long version 2 is held back, as a share of the given window (1.0 = all of it). */
-    double deferred(long windowMs) {
-        return (preferences().getLong("defer.2", 0) - System.currentTimeMillis()) / (double) windowMs;
-    }
-
+    /** Asserts that version 2 is held back for (nearly all of) the given window. */
     void assertDeferred(long windowMs) {
-        double left = deferred(windowMs);
+        double left = (preferences().getLong("defer.2", 0) - System.currentTimeMillis())
+                / (double) windowMs;
         assertTrue("deferred " + left + " of the window", left > 0.9 && left <= 1.0);
     }
 
