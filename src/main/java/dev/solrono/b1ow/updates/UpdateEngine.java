@@ -82,7 +82,7 @@ public final class UpdateEngine {
                 // Read the volatile field once, so the release that is tested is the one
                 // installed.
                 Release cached = ready;
-                if (runnable.getAsBoolean() && cached != null
+                if (!installing && runnable.getAsBoolean() && cached != null
                         && canInstall(c, false)
                         && c.getPackageManager().canRequestPackageInstalls()
                         && !deferred(c, cached.versionCode)) {

@@ -35,6 +35,8 @@ public class InstallResultJobTest extends AppTest {
         Host.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(CONFIRM, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(preferences().getString("pendingConfirmation", null));
+        check();
+        assertEquals(1, app.getPackageManager().getPackageInstaller().getMySessions().size());
 
         Installer.report(app, PackageInstaller.STATUS_FAILURE_ABORTED, null);
         assertDeferred(24 * 60 * 60_000L);
