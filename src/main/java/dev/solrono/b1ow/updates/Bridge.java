@@ -80,12 +80,12 @@ public final class Bridge {
                         .setPersisted(true)
                         .setPeriodic(6L * 60L * 60L * 1000L)
                         .build();
-                Log.i("B1owApkUpdates", "Idle unmetered background update job scheduled: "
+                Log.i(UpdateEngine.TAG, "Idle unmetered background update job scheduled: "
                         + scheduler.schedule(job));
             }
         } catch (RuntimeException e) {
             // A scheduling failure is only logged; foreground polling still drives updates.
-            Log.w("B1owApkUpdates", "Background update scheduling unavailable", e);
+            Log.w(UpdateEngine.TAG, "Background update scheduling unavailable", e);
         }
     }
 
@@ -115,7 +115,7 @@ public final class Bridge {
                     // A confirmation stored as a URI string survives process death and is replayed
                     // here.
                     String stored = activity
-                            .getSharedPreferences("b1ow-apk-updates", Activity.MODE_PRIVATE)
+                            .getSharedPreferences(UpdateEngine.PREFS, Activity.MODE_PRIVATE)
                             .getString("pendingConfirmation", null);
                     if (stored != null) {
                         try { pending = Intent.parseUri(stored, 0); } catch (Exception ignored) {}
@@ -126,13 +126,13 @@ public final class Bridge {
                     // The in-memory copy and the stored copy are both cleared before launch, so
                     // the confirmation opens at most once; a launch failure is only logged.
                     pending = null;
-                    activity.getSharedPreferences("b1ow-apk-updates", Activity.MODE_PRIVATE)
+                    activity.getSharedPreferences(UpdateEngine.PREFS, Activity.MODE_PRIVATE)
                             .edit().remove("pendingConfirmation").apply();
                     activity.runOnUiThread(() -> {
                         try {
                             activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (RuntimeException e) {
-                            Log.w("B1owApkUpdates", "Installer confirmation unavailable", e);
+                            Log.w(UpdateEngine.TAG, "Installer confirmation unavailable", e);
                         }
                     });
                     // Skips the install and download steps for this poll.
@@ -143,7 +143,7 @@ public final class Bridge {
                 // until the per-version deferral is set.
                 if (ready != null && !activity.getPackageManager().canRequestPackageInstalls()) {
                     var preferences = activity.getSharedPreferences(
-                            "b1ow-apk-updates", Activity.MODE_PRIVATE);
+                            UpdateEngine.PREFS, Activity.MODE_PRIVATE);
                     // A missing key reads as 0, so the first prompt for a version appears
                     // immediately.
                     long until = preferences.getLong("defer." + ready.versionCode, 0);
@@ -191,14 +191,14 @@ public final class Bridge {
     public static void pendingConfirmation(Intent confirmation) {
         pending = confirmation;
         progress(false);
-        Log.i("B1owApkUpdates", "Android requires installation confirmation; waiting for safe foreground");
+        Log.i(UpdateEngine.TAG, "Android requires installation confirmation; waiting for safe foreground");
     }
 
     /**
      * Stores a wall-clock deadline per version, e.g. key "defer.42" holding now + delayMs.
      */
     static void defer(Context context, long versionCode, long delayMs) {
-        context.getSharedPreferences("b1ow-apk-updates", Activity.MODE_PRIVATE).edit()
+        context.getSharedPreferences(UpdateEngine.PREFS, Activity.MODE_PRIVATE).edit()
                 .putLong("defer." + versionCode, System.currentTimeMillis() + delayMs).apply();
     }
 
@@ -234,7 +234,7 @@ public final class Bridge {
                                                 .ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                                 Uri.parse("package:" + activity.getPackageName())));
                                     } catch (RuntimeException settingsUnavailable) {
-                                        Log.w("B1owApkUpdates", "Update permission settings unavailable",
+                                        Log.w(UpdateEngine.TAG, "Update permission settings unavailable",
                                                 settingsUnavailable);
                                     }
                                 })
@@ -253,7 +253,7 @@ public final class Bridge {
                 // If the dialog cannot be shown, the prompt is retried after 5 minutes (300,000
                 // ms).
                 defer(activity, versionCode, 5L * 60_000);
-                Log.w("B1owApkUpdates", "Update prompt deferred", presentationRace);
+                Log.w(UpdateEngine.TAG, "Update prompt deferred", presentationRace);
             }
         });
     }
@@ -289,7 +289,7 @@ public final class Bridge {
                 } catch (RuntimeException presentationRace) {
                     progressView = null;
                     progressVisible = false;
-                    Log.w("B1owApkUpdates", "Update progress view unavailable", presentationRace);
+                    Log.w(UpdateEngine.TAG, "Update progress view unavailable", presentationRace);
                 }
             });
         }
