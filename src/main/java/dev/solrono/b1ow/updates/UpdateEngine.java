@@ -42,7 +42,7 @@ public final class UpdateEngine {
     public static final String PREFS = "b1ow-apk-updates";
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean busy = new AtomicBoolean();
-    private static volatile ReleasePolicy.Release ready;
+    private static volatile Release ready;
     private static volatile boolean installing;
     /**
      * Earliest time for the next check. Each start or failed install pushes it 5 minutes ahead.
@@ -198,7 +198,7 @@ public final class UpdateEngine {
                 Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS)) {
             // Drop any earlier release so an outdated one is not installed.
             ready = null;
-            Log.i(TAG, "Already current: " + installed(c).getLongVersionCode());
+            Log.i(TAG, "Already current: " + current);
             cleanOldCache(c, null);
             return;
         }
@@ -313,8 +313,7 @@ public final class UpdateEngine {
         Release release = ready;
         if (release == null || installing || !canInstall(c, interactive)
                 || !c.getPackageManager().canRequestPackageInstalls()) return;
-        if (System.currentTimeMillis() < c.getSharedPreferences(PREFS,
-                Context.MODE_PRIVATE).getLong("defer." + release.versionCode, 0)) return;
+        if (deferred(c, release.versionCode)) return;
         // Fails while a check is running. start() installs on its own after its check finishes.
         if (!busy.compareAndSet(false, true)) return;
         installing = true;
