@@ -67,7 +67,7 @@ public final class UpdateEngine {
      * Returns true only when work was queued. done then runs exactly once on the worker. When it
      * returns false, done never runs.
      */
-    public static boolean start(Context appContext, BooleanSupplier runnable, Runnable done) {
+    public static boolean start(Context appContext, BooleanSupplier active, Runnable done) {
         Context c = appContext.getApplicationContext();
         // The compareAndSet comes last, so busy is taken only when every other test has passed.
         // Otherwise an early return would leave busy stuck true.
@@ -78,11 +78,11 @@ public final class UpdateEngine {
         nextCheck = System.currentTimeMillis() + 5 * 60_000L;
         worker.execute(() -> {
             try {
-                check(c, runnable);
+                check(c, active);
                 // Read the volatile field once, so the release that is tested is the one
                 // installed.
                 Release cached = ready;
-                if (!installing && runnable.getAsBoolean() && cached != null
+                if (!installing && active.getAsBoolean() && cached != null
                         && canInstall(c, false)
                         && c.getPackageManager().canRequestPackageInstalls()
                         && !deferred(c, cached.versionCode)) {
@@ -190,7 +190,7 @@ public final class UpdateEngine {
         return new File(root, r.versionCode + "-" + r.sha256 + ".apk");
     }
 
-    private static void check(Context c, BooleanSupplier runnable) throws Exception {
+    private static void check(Context c, BooleanSupplier active) throws Exception {
         Release release = manifest(c);
         if (release == null) { Log.i(TAG, "No published APK update channel"); return; }
         long current = installed(c).getLongVersionCode();
@@ -220,7 +220,7 @@ public final class UpdateEngine {
                 try (InputStream in = connection.getInputStream();
                         FileOutputStream out = new FileOutputStream(partial)) {
                     ApkPayload.copy(in, out, release.bytes, release.sha256,
-                            () -> runnable.getAsBoolean() && unmetered(c));
+                            () -> active.getAsBoolean() && unmetered(c));
                     // Flushed to disk before the file is verified and renamed.
                     out.getFD().sync();
                 }
