@@ -3,9 +3,9 @@ package dev.solrono.b1ow.updates;
 /** Pure safety predicates used by the update engine. */
 public final class UpdateSafety {
     public static boolean focused(boolean appForeground, boolean hasFocus,
-                                  boolean mounted) {
-        // Requires mounted, plus either foreground or focus.
-        return mounted && (appForeground || hasFocus);
+                                  boolean resumed) {
+        // Requires resumed, plus either foreground or focus.
+        return resumed && (appForeground || hasFocus);
     }
 
     /** Ordinary background work never installs over an active game. */
