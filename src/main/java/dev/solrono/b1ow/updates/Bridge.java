@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -107,9 +108,9 @@ public final class Bridge {
         blockingSession = !safeState;
         if (focused && safeState) {
             // elapsedRealtime is monotonic, so wall-clock changes cannot shorten the wait.
-            if (idleSince == 0) idleSince = android.os.SystemClock.elapsedRealtime();
+            if (idleSince == 0) idleSince = SystemClock.elapsedRealtime();
             // Act only after ten seconds of continuous safe focus.
-            safe = android.os.SystemClock.elapsedRealtime() - idleSince >= 10_000;
+            safe = SystemClock.elapsedRealtime() - idleSince >= 10_000;
             if (safe) {
                 if (pending == null) {
                     // A confirmation stored as a URI string survives process death and is replayed
